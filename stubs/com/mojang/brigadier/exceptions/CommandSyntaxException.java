@@ -1,0 +1,9 @@
+// Stand-in for Brigadier's CommandSyntaxException (com.mojang:brigadier is not served here): a typed
+// command that cannot be parsed or run.
+package com.mojang.brigadier.exceptions;
+
+public class CommandSyntaxException extends Exception {
+    public CommandSyntaxException(String message) {
+        super(message);
+    }
+}
