@@ -29,6 +29,8 @@ class ExampleModTest {
     private static final List<Double> START = List.of(0.0, 64.0, 0.0);
     private static final List<Double> A1 = List.of(-10.0, 75.0, -20.0);
     private static final List<Double> B1 = List.of(10.0, 70.0, 20.0);
+    /** The locations of group 2 in the default config. */
+    private static final List<List<Double>> DEFAULT_GROUP_2 = List.of(List.of(150.0, 62.0, -300.0), List.of(-100.0, 72.0, 200.0));
 
     private FreeTPConfig cfg;
     private MinecraftServer server;
@@ -92,11 +94,12 @@ class ExampleModTest {
         } finally {
             System.setErr(err);
         }
-        assertTrue(log.toString(StandardCharsets.UTF_8).contains("[freetp]") && log.toString(StandardCharsets.UTF_8).contains(" 2.5"));
+        String logged = log.toString(StandardCharsets.UTF_8);
+        assertTrue(logged.contains("[freetp]") && logged.contains(" 2.5"), logged);
         String file = Files.readString(CONFIG);
         assertTrue(file.contains("\"group_id\": \"2\"") && file.contains("\"cmd_world_other_desc\""), file);
         server.runLine("freetp 2");
-        assertTrue(List.of(List.of(150.0, 62.0, -300.0), List.of(-100.0, 72.0, 200.0)).contains(at(player("Steve"))));
+        assertTrue(DEFAULT_GROUP_2.contains(at(player("Steve"))));
     }
 
     @Test
@@ -292,7 +295,7 @@ class ExampleModTest {
         start(70, "Steve:0");
         assertEquals("{ not json", Files.readString(CONFIG));
         server.runLine("freetp 2");
-        assertTrue(List.of(List.of(150.0, 62.0, -300.0), List.of(-100.0, 72.0, 200.0)).contains(at(player("Steve"))));
+        assertTrue(DEFAULT_GROUP_2.contains(at(player("Steve"))));
     }
 
     @Test
