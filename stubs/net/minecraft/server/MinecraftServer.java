@@ -49,7 +49,7 @@ public class MinecraftServer {
     public static void main(String[] args) throws Exception {
         System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8));
         System.setErr(new PrintStream(new FileOutputStream(FileDescriptor.err), true, StandardCharsets.UTF_8));
-        // Each chunk has its own surface height between 40 and 100.
+        // Each chunk has its own ground height between 40 and 100, under the sea where it is lower.
         MinecraftServer server = new MinecraftServer((x, z) -> 40 + new Random((x >> 4) * 341873128712L + (z >> 4) * 132897987541L).nextInt(61));
         for (int i = 1; i < args.length; i++) {
             String[] player = args[i].split(":");

@@ -169,9 +169,9 @@ public class ExampleMod {
 
     /**
      * Returns false only if loadConfigFile returns null or throws; on false the previous
-     * currentConfig stays in place. loadConfigFile falls back to createDefaultConfig on a missing
-     * or unparsable file, so that case still counts as success and the defaults replace the
-     * current settings.
+     * currentConfig stays in place. loadConfigFile returns null for an unreadable or unparsable
+     * file once a config is loaded. It falls back to createDefaultConfig on a missing file, so
+     * that case still counts as success and the defaults replace the current settings.
      */
     public boolean reloadConfig() {
         try {
@@ -347,8 +347,9 @@ public class ExampleMod {
     }
 
     /**
-     * Never returns null in the code shown. A missing file, an empty file (fromJson yields null)
-     * and a read or parse error all produce createDefaultConfig.
+     * A missing file and an empty file (fromJson yields null) produce createDefaultConfig. A read
+     * or parse error does so only on the first load; on a reload it returns null, so the current
+     * settings stay.
      */
     private FreeTPConfig loadConfigFile() {
         if (!CONFIG_FILE.exists()) {
@@ -391,7 +392,7 @@ public class ExampleMod {
             return config;
         } catch (Exception e) {
             LOGGER.error("[{}] \u52a0\u8f7d\u914d\u7f6e\u6587\u4ef6\u5931\u8d25: {}", MOD_ID, CONFIG_FILE.getAbsolutePath(), e);
-            return createDefaultConfig();
+            return currentConfig == null ? createDefaultConfig() : null;
         }
     }
 
@@ -832,13 +833,12 @@ public class ExampleMod {
             level.m_7726_().m_7587_(chunkPos.f_45578_, chunkPos.f_45579_, ChunkStatus.f_62326_, true);
 
             double y;
-            // With safe_teleport on, the surface height is clamped into [min_y, max_y]. With the
-            // defaults 60 and 80, a surface at 95 becomes 80 and one at 40 becomes 60. With it
-            // off, y is uniform in [min_y, max_y) and ignores the terrain.
+            // With safe_teleport on, y is the top of the ground or of the water over it, raised
+            // to min_y; a top above max_y is kept, as a lower y would be inside the ground. With
+            // it off, y is uniform in [min_y, max_y) and ignores the terrain.
             if (rwc.safe_teleport) {
-                y = level.m_6924_(Heightmap.Types.OCEAN_FLOOR, (int)x, (int)z);
+                y = level.m_6924_(Heightmap.Types.MOTION_BLOCKING, (int)x, (int)z);
                 if (y < rwc.min_y) y = rwc.min_y;
-                if (y > rwc.max_y) y = rwc.max_y;
             } else {
                 // If max_y is less than min_y, this range runs downward from min_y rather than
                 // failing.

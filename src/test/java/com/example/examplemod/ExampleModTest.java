@@ -51,6 +51,7 @@ class ExampleModTest {
         cfg.msg_no_players.text = "no players";
         cfg.msg_no_locations.text = "no locations";
         cfg.msg_reload_success.text = "reloaded";
+        cfg.msg_reload_failed.text = "reload failed";
     }
 
     /** Writes cfg, unless it is null, as the config file. */
@@ -204,7 +205,10 @@ class ExampleModTest {
         server.runLine("freetp reload");
         server.runLine("freetp B");
         assertEquals(List.of(30.0, 90.0, 40.0), at(player("Steve")));
-        assertEquals(List.of("reloaded again", "new b2"), server.getMessages());
+        Files.writeString(CONFIG, "{ not json");
+        server.runLine("freetp reload");
+        server.runLine("freetp B");
+        assertEquals(List.of("reloaded again", "new b2", "reload failed", "new b2"), server.getMessages());
     }
 
     @Test
@@ -254,11 +258,12 @@ class ExampleModTest {
     }
 
     @Test
-    void safeTeleportClampsTheTerrainHeightAtBothEnds() throws Exception {
-        for (int[] surfaceAndY : new int[][] {{30, 60}, {120, 80}}) {
-            start(surfaceAndY[0], "Alex:2");
+    void safeTeleportLandsOnTheSeaOrTheGroundRaisedToMinYEvenAboveMaxY() throws Exception {
+        for (int[] groundMinYAndY : new int[][] {{30, 60, 63}, {30, 65, 65}, {120, 60, 120}}) {
+            cfg.random_world.min_y = groundMinYAndY[1];
+            start(groundMinYAndY[0], "Alex:2");
             server.runLine("<Alex> /freetp world");
-            assertEquals(surfaceAndY[1], player("Alex").getY());
+            assertEquals(groundMinYAndY[2], player("Alex").getY());
         }
     }
 

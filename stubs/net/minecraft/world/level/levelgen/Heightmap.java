@@ -3,6 +3,6 @@ package net.minecraft.world.level.levelgen;
 
 public class Heightmap {
     public enum Types {
-        OCEAN_FLOOR
+        MOTION_BLOCKING
     }
 }
