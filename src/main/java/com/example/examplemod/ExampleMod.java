@@ -45,7 +45,7 @@ import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.slf4j.Logger;
 
-@Mod("freetp")
+@Mod(ExampleMod.MOD_ID)
 public class ExampleMod {
     public static final String MOD_ID = "freetp";
     private static final Logger LOGGER = LogUtils.getLogger();
@@ -112,8 +112,8 @@ public class ExampleMod {
         @SerializedName("z") public double z;
 
         public Location() {}
-        public Location(String n, double x, double y, double z) {
-            this.name = n;
+        public Location(String name, double x, double y, double z) {
+            this.name = name;
             this.x = x;
             this.y = y;
             this.z = z;
