@@ -31,7 +31,6 @@ import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -216,8 +215,7 @@ public class ExampleMod {
     private void initConfigFile() {
         try {
             if (!CONFIG_FILE.exists()) {
-                FreeTPConfig defaultConfig = createDefaultConfig();
-                saveConfigFile(defaultConfig, CONFIG_FILE);
+                saveConfigFile(createDefaultConfig(), CONFIG_FILE);
                 LOGGER.info("[{}] \u5df2\u751f\u6210\u4e2d\u6587\u914d\u7f6e\u6587\u4ef6: {}", MOD_ID, CONFIG_FILE.getAbsolutePath());
             }
         } catch (Exception e) {
@@ -495,8 +493,7 @@ public class ExampleMod {
     }
 
     private int rand1ByGroup(CommandContext<CommandSourceStack> ctx) {
-        String groupId = StringArgumentType.getString(ctx, "group");
-        return rand1(ctx, groupId);
+        return rand1(ctx, StringArgumentType.getString(ctx, "group"));
     }
 
     /**
@@ -569,8 +566,7 @@ public class ExampleMod {
     }
 
     private int specifiedByGroup(CommandContext<CommandSourceStack> ctx) {
-        String groupId = StringArgumentType.getString(ctx, "group");
-        return specified(ctx, groupId);
+        return specified(ctx, StringArgumentType.getString(ctx, "group"));
     }
 
     /**
@@ -646,8 +642,7 @@ public class ExampleMod {
     }
 
     private int randNByGroup(CommandContext<CommandSourceStack> ctx) {
-        String groupId = StringArgumentType.getString(ctx, "group");
-        return randN(ctx, groupId);
+        return randN(ctx, StringArgumentType.getString(ctx, "group"));
     }
 
     /**
@@ -884,9 +879,8 @@ public class ExampleMod {
         if (!success) {
             s.m_81352_(comp);
         } else {
-            PlayerList pl = s.m_81377_().m_6846_();
             if (entry.public_channel) {
-                pl.m_240416_(comp, false);
+                s.m_81377_().m_6846_().m_240416_(comp, false);
             } else {
                 s.m_288197_(() -> comp, true);
             }
